@@ -23,7 +23,6 @@ public class Control extends javax.swing.JFrame
 {
     private FirmwareUpload myFirmWareUpload;
     private Utilities utils = new Utilities();
-    private ClientHttpRequest postIt;
     private MessageBox MyMsg = new MessageBox();
     private KTimer timer1;
     private KTimer timer2;
@@ -219,7 +218,7 @@ public class Control extends javax.swing.JFrame
         myFirmWareUpload.addPropertyChangeListener(listen);
         if (Globals.moduleFound == false)
         {
-            Globals.DoDiscovery.sendCode("disD Discovery packet for the keene IR_Anywhere system", "255.255.255.255");   // send discovery packet
+            Globals.DoDiscovery.sendCode("disD Discovery packet for the keene IR_Anywhere system", Globals.discoveryIP);   // send discovery packet
         }
     }
 
@@ -236,7 +235,7 @@ public class Control extends javax.swing.JFrame
         // timer stops itself. Refresh clears moduleFound but does not restart this timer.
         if (!Globals.moduleFound)
         {
-            Globals.DoDiscovery.sendCode("disD Discovery packet for the keene IR_Anywhere system", "255.255.255.255");
+            Globals.DoDiscovery.sendCode("disD Discovery packet for the keene IR_Anywhere system", Globals.discoveryIP);
         } else
         {
             timer1.stop();
@@ -448,6 +447,7 @@ public class Control extends javax.swing.JFrame
             this.setTimer.weeklyRepeats = Globals.Sw2TimerDates[Tnum].getRepeatWeekly();
             this.setTimer.monthlyRepeats = Globals.Sw2TimerDates[Tnum].getRepeatMonthly();
             this.setTimer.on_during_event = Globals.Sw2TimerDates[Tnum].getOnDuringEvent();
+            this.setTimer.eventEnabled = Globals.Sw2TimerDates[Tnum].getEventEnabled();
             this.setTimer.switch2 = true;
         } else
         {
@@ -500,6 +500,7 @@ public class Control extends javax.swing.JFrame
             this.setTimer.weeklyRepeats = Globals.Sw1TimerDates[Tnum].getRepeatWeekly();
             this.setTimer.monthlyRepeats = Globals.Sw1TimerDates[Tnum].getRepeatMonthly();
             this.setTimer.on_during_event = Globals.Sw1TimerDates[Tnum].getOnDuringEvent();
+            this.setTimer.eventEnabled = Globals.Sw1TimerDates[Tnum].getEventEnabled();
             this.setTimer.switch2 = false;
         }
         // Tnum is now the per-switch index 0-2, not the raw number from the packet, so SwNum is
@@ -1003,6 +1004,8 @@ public class Control extends javax.swing.JFrame
             {
                 Globals.DoSwCtrl.sendData("KMS ON1".getBytes(),Globals.currentIP);
             }
+            // wait until the switch command is sent, or the request below replaces it
+            while (Globals.dataSent == false){};
             try
             {
                 Thread.sleep(300);
@@ -1024,6 +1027,8 @@ public class Control extends javax.swing.JFrame
             {
                 Globals.DoSwCtrl.sendData("KMS ON2".getBytes(),Globals.currentIP);
             }
+            // wait until the switch command is sent, or the request below replaces it
+            while (Globals.dataSent == false){};
             try
             {
                 Thread.sleep(300);
@@ -1254,7 +1259,7 @@ public class Control extends javax.swing.JFrame
     private void jButton7ActionPerformed(java.awt.event.ActionEvent evt)
     {
           Globals.moduleFound = false;
-          Globals.DoDiscovery.sendCode("disD Discovery packet for the keene IR_Anywhere system", "255.255.255.255");  // send discovery packet
+          Globals.DoDiscovery.sendCode("disD Discovery packet for the keene IR_Anywhere system", Globals.discoveryIP);  // send discovery packet
           UpdateState = 0;
           timer2.start();
           ModuleDate.setText("Module Date");
@@ -1388,7 +1393,7 @@ public class Control extends javax.swing.JFrame
                         shortList = shortList.substring(z + 1);
                     }
                     z = shortList.indexOf(Cr);
-                    String version = shortList.substring(0, z);
+                    String version = shortList.substring(0, z).trim();
                     Globals.firmwareVersion = version;
                 }
            }

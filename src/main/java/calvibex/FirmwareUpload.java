@@ -333,6 +333,7 @@ public class FirmwareUpload extends JFrame
 				MyMsg.setBoxMsg("Firmware upload error");
 				MyMsg.setBoxAlertType(5);
 				MyMsg.setVisible(true);
+				return;
 			}
 		}
 		
@@ -683,7 +684,8 @@ public class FirmwareUpload extends JFrame
 	/** Delete the selected IP address from the list when clicking the "Delete" button */
 	private void jButton9ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton9ActionPerformed
 		if (jComboBox1.getSelectedIndex() > 0){
-			// Only the combo entry is removed here before saving.
+			// The entry is removed from the saved list as well as from the combo.
+			Globals.IPList.remove(jComboBox1.getSelectedItem());
 			jComboBox1.removeItem(jComboBox1.getSelectedItem());
 		}
 		Globals.saveNow();

@@ -182,7 +182,7 @@ public class OutPut extends JFrame {
         Globals.moduleFound = false;
         Globals.currentIP = "";
         Globals.currentMAC = "";
-        Globals.DoDiscovery.sendCode("disD Discovery packet for the acme IR_Anywhere system", "255.255.255.255");
+        Globals.DoDiscovery.sendCode("disD Discovery packet for the acme IR_Anywhere system", Globals.discoveryIP);
         Globals.output.setVisible(true);
     }
 

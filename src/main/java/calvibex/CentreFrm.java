@@ -1,0 +1,14 @@
+package calvibex;
+
+import java.awt.Window;
+
+/**
+ * Centres a window on the screen.
+ */
+public class CentreFrm
+{
+    public CentreFrm(Window w)
+    {
+        w.setLocationRelativeTo(null);
+    }
+}
