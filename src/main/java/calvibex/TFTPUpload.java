@@ -292,8 +292,8 @@ public class TFTPUpload extends Thread
         newArr[z + 3] = zero;
         for (i = 0; i < newstr.length(); i ++)
         {
-            newArr[i + 14] = (byte)newstr.getBytes()[i];
-             z = i + 14;
+            newArr[i + 15] = (byte)newstr.getBytes()[i];
+             z = i + 15;
         }
         newArr[z + 1] = zero;
 

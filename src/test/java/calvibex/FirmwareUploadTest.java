@@ -84,7 +84,7 @@ public class FirmwareUploadTest
             byte[] buf = new byte[600];
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             tftp.receive(p);
-            assertEquals("write request", 2, buf[1]);
+            assertEquals("\0\2Firmware.hex\0netascii\0", new String(buf, 0, p.getLength()));
             ack(tftp, p, (byte) 0, (byte) 0);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             int block = 0;
