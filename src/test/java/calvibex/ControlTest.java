@@ -148,8 +148,9 @@ public class ControlTest
         discoveryReply(65432);
         answerReadBack(new byte[] {'S', 'T', 'A', 'R', 'T', '1', 1, 0, '2', 1, 0}, new byte[] {'E', 'N', 'A', 'B', 'L', 'E', '1', 1, '2', 1},
             "Sw 1 is ON\r\nSw 2 is OFF", "D+T07/06/26  09:15");
-        waitForText(c, "ModuleDate", "Date:- 07/06/26");
-        assertEquals("connected", text(c, "jTextField2"));
+        // the reply handler writes the date before "connected"
+        waitForText(c, "jTextField2", "connected");
+        assertEquals("Date:- 07/06/26", text(c, "ModuleDate"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -142,26 +143,16 @@ public class FirmwareUploadTest
         answer("error in IP address", null, "OK");
         click(fw, "jButton7");
         answer("Please enter new target address", "127.0.0.3", "OK");
-        waitFor(new Callable()
-        {
-            public Object call()
-            {
-                return "127.0.0.3".equals(Globals.currentIP) ? "" : null;
-            }
-        });
+        idle();
+        assertEquals("127.0.0.3", Globals.currentIP);
         assertEquals("127.0.0.3", combo.getSelectedItem());
-        assertTrue(Globals.loadNow());
-        assertTrue(Globals.IPList.contains("127.0.0.3"));
+        // the saved file, read as the next start reads it
+        String config = new File(dir, "config.xml").getPath();
+        assertTrue(((List) new LoadData(config).getObject()).contains("127.0.0.3"));
         click(fw, "jButton9");
-        waitFor(new Callable()
-        {
-            public Object call()
-            {
-                return "127.0.0.3".equals(combo.getItemAt(combo.getItemCount() - 1)) ? null : "";
-            }
-        });
-        assertTrue(Globals.loadNow());
-        assertEquals(Arrays.asList(Globals.discoveryIP, MODULE), Globals.IPList);
+        idle();
+        assertNotEquals("127.0.0.3", combo.getItemAt(combo.getItemCount() - 1));
+        assertEquals(Arrays.asList(Globals.discoveryIP, MODULE), new LoadData(config).getObject());
     }
 
     @Test

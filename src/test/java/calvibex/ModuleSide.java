@@ -237,6 +237,17 @@ class ModuleSide
         });
     }
 
+    // returns once the event thread has run what was queued before, so a handler has returned
+    static void idle() throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+            }
+        });
+    }
+
     static void waitForText(final Object owner, final String name, final String value) throws Exception
     {
         waitFor(new Callable()
