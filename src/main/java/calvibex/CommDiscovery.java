@@ -41,7 +41,7 @@ public class CommDiscovery {
      * Only queues the packet, addressed to DiscoveryPort. The thread sends it on its next pass, so
      * a second call before then replaces the first.
      */
-    public void sendCode(String data, String IPAddress) {
+    public synchronized void sendCode(String data, String IPAddress) {
     	String newstr;
     	newstr = data;
         if (Globals.showAllActivity) {
@@ -49,7 +49,7 @@ public class CommDiscovery {
         }
         try {
             MyDestAddress = InetAddress.getByName(IPAddress);
-            sndDta = new DatagramPacket(newstr.getBytes(), newstr.length(), MyDestAddress, DiscoveryPort);
+            sndDta = new DatagramPacket(newstr.getBytes(), newstr.getBytes().length, MyDestAddress, DiscoveryPort);
             dataReady = true; // signal to send thread
             // Clearing this flag is what moves the thread into its send branch. The thread sets it
             // back once the packet is handed to the socket.
@@ -94,7 +94,12 @@ public class CommDiscovery {
                             UDPListen.setSoTimeout(200);
                         }
                     } catch (Exception e) {
-
+                        // the port may be held by another program: try again a second later
+                        oldPort = 0;
+                        try {
+                            Thread.sleep(1000);
+                        } catch (Exception ex) {
+                        }
                     }
                     if (UDPListen != null) {
                         if (listenForDiscoveryData) { // waiting for data, receiving is given priority
@@ -131,11 +136,14 @@ public class CommDiscovery {
                             {
                                 try {
                                     // Flags are reset before sending, so a send that throws is not
-                                    // retried.
-                                    listenForDiscoveryData = true;
-                                    dataReady = false;
-                                    UDPListen.send(sndDta);
-                                    sndDta = null;
+                                    // retried. sendCode waits while this runs, so a packet it
+                                    // queues is not cleared unsent.
+                                    synchronized (CommDiscovery.this) {
+                                        listenForDiscoveryData = true;
+                                        dataReady = false;
+                                        UDPListen.send(sndDta);
+                                        sndDta = null;
+                                    }
 
                                 } catch (Exception e) {
                                     System.out.println("send on port: " + DiscoveryPort + " msg " + e.getMessage());

@@ -45,7 +45,7 @@ public class CommSWData {
         listenForData = on;
     }
 
-    public void sendData(byte[] data, String IPAddress) {
+    public synchronized void sendData(byte[] data, String IPAddress) {
         String newstr = new String(data);
         if (Globals.showAllActivity) {
             Globals.output.addText(newstr);
@@ -131,14 +131,17 @@ public class CommSWData {
                                     // times, each after 50 ms, then listening resumes.
                                     if (sendSpace > 0)
                                        Thread.sleep(sendSpace);
-                                    UDPListen.send(sndDta);
-                                    Globals.dataSent = true;
-                                    sendCount += 1;
-                                    if (sendCount >= sendsReqd) { // all repeats sent, back to receiving
-                                        sendCount = 0;
-                                        sendsReqd = 1;
-                                        dataReady = false;
-                                        listenForData = true;
+                                    // sendData waits until the batch is finished or not yet sent
+                                    synchronized (CommSWData.this) {
+                                        UDPListen.send(sndDta);
+                                        Globals.dataSent = true;
+                                        sendCount += 1;
+                                        if (sendCount >= sendsReqd) { // all repeats sent, back to receiving
+                                            sendCount = 0;
+                                            sendsReqd = 1;
+                                            dataReady = false;
+                                            listenForData = true;
+                                        }
                                     }
                                 } catch (Exception e) {
                                     System.out.println("sw data ready error" + e.getMessage());

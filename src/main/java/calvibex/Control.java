@@ -269,6 +269,8 @@ public class Control extends javax.swing.JFrame
                     break;
                 case 5:
                     Globals.DoSwCtrl.sendData("KMS SPON".getBytes(),Globals.currentIP);  // enable panel switches (in case they were disabled)
+                    panel_sw_enabled = true;
+                    jButton6.setText("Disable panel switches");
                     break;
                 case 6:
                     timer2.stop();
@@ -292,8 +294,8 @@ public class Control extends javax.swing.JFrame
     private void openDefaultWebPage(String page)
     {
         String IpAd  = Globals.currentIP;
-        IpAd.trim();
-        BrowserLaunch.openURL("http://" + IpAd + FileSep + page);
+        IpAd = IpAd.trim();
+        BrowserLaunch.openURL("http://" + IpAd + "/" + page);
     }
 
     // Used to update the GUI for switch 1
@@ -403,8 +405,8 @@ public class Control extends javax.swing.JFrame
             Globals.Sw2TimerDates[Tnum].setEndDate(newEndDate);
             Globals.Sw2TimerDates[Tnum].setStartDate(newStartDate);
             SwNum = 2;
-            // Flag bits are 0x01 enabled, 0x04 on during event, 0x08 weekly, 0x10 monthly and 0x20
-            // daily. Bit 0x02 and the top two bits are not read.
+            // Flag bits are 0x01 enabled, 0x02 switch on at start, 0x04 on during event, 0x08
+            // weekly, 0x10 monthly and 0x20 daily. The top two bits are not read.
             if ((flags & 0x01) > 0)
             {
                 Globals.Sw2TimerDates[Tnum].setEventEnabled(true);
@@ -440,6 +442,7 @@ public class Control extends javax.swing.JFrame
             {
                 Globals.Sw2TimerDates[Tnum].setRepeatDaily(false);
             }
+            Globals.Sw2TimerDates[Tnum].setSwitchIsOn((flags & 0x02) > 0);
             Globals.Sw2TimerDates[Tnum].setSwitch2(true);
             this.setTimer.setStartDate(Globals.Sw2TimerDates[Tnum].getStartDate());
             this.setTimer.setEndDate(Globals.Sw2TimerDates[Tnum].getEndDate());
@@ -493,6 +496,7 @@ public class Control extends javax.swing.JFrame
             {
                 Globals.Sw1TimerDates[Tnum].setRepeatDaily(false);
             }
+            Globals.Sw1TimerDates[Tnum].setSwitchIsOn((flags & 0x02) > 0);
             Globals.Sw1TimerDates[Tnum].setSwitch2(false);
             this.setTimer.setStartDate(Globals.Sw1TimerDates[Tnum].getStartDate());
             this.setTimer.setEndDate(Globals.Sw1TimerDates[Tnum].getEndDate());
@@ -932,9 +936,6 @@ public class Control extends javax.swing.JFrame
         {
             return;
         }
-        // The cut point is taken from currentIP before it is replaced, and the same length is then
-        // applied to both addresses. When octet lengths agree it keeps the first three octets.
-        int y = Globals.currentIP.lastIndexOf('.');
         int x = jComboBox1.getSelectedIndex() * 2;
         // With a single entry, currentIP and moduleTypeAsString already hold the values the
         // listener just stored.
@@ -943,9 +944,11 @@ public class Control extends javax.swing.JFrame
             Globals.currentIP = (String) ip_array.get(x);
             Globals.moduleTypeAsString = (String) ip_array.get(x + 1);
         }
-        String localAddress = MyAddress.getHostAddress();
-        localAddress = localAddress.substring(0, y);
-        String remoteAddress = Globals.currentIP.substring(0, y);
+        // Each address is cut after its own first three octets. Without a local address the
+        // module is compared with itself.
+        String localAddress = MyAddress == null ? Globals.currentIP : MyAddress.getHostAddress();
+        localAddress = localAddress.substring(0, localAddress.lastIndexOf('.'));
+        String remoteAddress = Globals.currentIP.substring(0, Globals.currentIP.lastIndexOf('.'));
         // String.matches treats localAddress as a regular expression and needs the whole string to
         // match, so each '.' stands for any character.
         if (!remoteAddress.matches(localAddress))
@@ -1194,8 +1197,8 @@ public class Control extends javax.swing.JFrame
    
 
     /**
-     * Switches between the two commands. The flag and the label record the last command sent from
-     * here.
+     * Switches between the two commands. The flag and the label record the last of them sent, here
+     * or by the settings read that timer2 runs.
      */
     private void jButton6ActionPerformed(java.awt.event.ActionEvent evt) {
         if (panel_sw_enabled)

@@ -52,7 +52,6 @@ public class FirmwareUpload extends JFrame
 
 		// initialise edit boxes
 		jTextField2.setText("");
-		jTextField7.setText("");
 		jTextField1.setText(""); 
 		jLabel3.setText("No module detected");
 
@@ -349,8 +348,8 @@ public class FirmwareUpload extends JFrame
 	/**
 	 * Checks run before an upload: user confirmation, module type 4, a file name naming the
 	 * module, and a local address sharing its first three bytes with the target.
-	 * Globals.sourceFile must already be set by the browse button. Returns true only when every
-	 * check passes.
+	 * Globals.sourceFile is set by the browse button; without it the upload is refused. Returns
+	 * true only when every check passes.
 	 */
 	private boolean normalUpload() 
 	{
@@ -361,6 +360,8 @@ public class FirmwareUpload extends JFrame
 			Globals.moduleFound = false;
 			return false;
 		}
+		// no file has been chosen with browse
+		if (Globals.sourceFile == null) return false;
 		//See if they are trying to upload a build to the correct module type
 		String testStr = Globals.sourceFile.getAbsolutePath().toUpperCase();
 
@@ -611,11 +612,15 @@ public class FirmwareUpload extends JFrame
 
 		// get new port number
 		
-		int modulePort = Integer.parseInt(jTextField2.getText());
-		int javaPort = Integer.parseInt(jTextField7.getText());
+		int modulePort = 0;
+		int javaPort = 0;
 		String response = JOptionPane.showInputDialog(null, "Please enter IR port to use", "a number between 10000 and 65535", JOptionPane.QUESTION_MESSAGE);
 		try {
+			// the module port is empty until a module has answered discovery
+			modulePort = Integer.parseInt(jTextField2.getText());
+			javaPort = Integer.parseInt(jTextField7.getText());
 			newport = Integer.parseInt(response);
+			if (newport < 10000 || newport > 65535) test = false;
 		}catch (Exception e) {
 			test = false;
 		}

@@ -76,7 +76,12 @@ public class Globals
     {
         SaveData save = new SaveData(DirInUse + configFile);
         save.setObject(IPList);
-        save.saveNow();
+        if (!save.saveNow())
+        {
+            MessageBox msg = new MessageBox();
+            msg.setBoxMsg("Error saving config file");
+            msg.show();
+        }
     }
 
     // four dot separated numbers 0-255

@@ -27,13 +27,15 @@ public class LoadData {
 
     public void loadNow() {
         loadObject = new Object();
+        XMLDecoder xml = null;
         try {
-            XMLDecoder xml = new XMLDecoder(new BufferedInputStream(new FileInputStream(fileName)));
+            xml = new XMLDecoder(new BufferedInputStream(new FileInputStream(fileName)));
             loadObject = xml.readObject();
-            xml.close();
         } catch (Exception e) {
             System.out.println(" Sorry no data found");
             loadObject = null;
+        } finally {
+            if (xml != null) xml.close();
         }
     }
 

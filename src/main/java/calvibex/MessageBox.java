@@ -159,11 +159,6 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
             ButtonOptions = ButOpt;
         }
 
-        if (opttype == 0) {
-            Object[] ButOpt = {"Yes"};
-            ButtonOptions = ButOpt;
-        }
-
         if (opttype == 1) {
             Object[] ButOpt = {"Yes", "No", "Cancel"};
             ButtonOptions = ButOpt;
@@ -230,7 +225,8 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
     private void TypeIsMyButton(String msg, String title, Object[] options) {
         int n = JOptionPane.showOptionDialog(frame, msg, title,
                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-        setButtonPressed((String) (options[n]));
+        // closing the box presses no button
+        setButtonPressed(n < 0 ? "NONE" : (String) (options[n]));
     }
 
 
@@ -275,7 +271,8 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
                             Integer index = (Integer) e.getNewValue();
                             inx = index.intValue();
 
-                            setButtonPressed((String) ButtonOptions[inx]);
+                            // Escape sets the closed option, -1, which presses no button
+                            setButtonPressed(inx < 0 ? "NONE" : (String) ButtonOptions[inx]);
                             dialog.setVisible(false);
                         }
                     }
@@ -301,6 +298,6 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
     private Object[] ButtonOptions = {"Yes", "No", "Cancel"};
 
     private JFrame frame;
-    private static String PROP_SAMPLE_PROPERTY = "MSGButtonPressed";
+    private String PROP_SAMPLE_PROPERTY = "MSGButtonPressed";
 
 }

@@ -39,8 +39,9 @@ public class OutPut extends JFrame {
         data = data.trim();
 
         if (data.length() > 0) {
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(LogFile);
+                out = new FileOutputStream(LogFile);
                 DataOutputStream s = new DataOutputStream(out);
                     s.write(data.getBytes());
                     s.write(CR);
@@ -50,6 +51,13 @@ public class OutPut extends JFrame {
                 s.close();
             } catch (Exception e) {
                 System.out.println("output error" + e.getMessage());
+                MyMsg.setBoxMsg("Error saving log file: " + e.getMessage());
+                MyMsg.show();
+            } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (Exception e) {
+                }
             }
         } else {
             MyMsg.setBoxTitle("error");

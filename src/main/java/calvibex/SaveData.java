@@ -1,5 +1,6 @@
 package calvibex;
 
+import java.beans.ExceptionListener;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -8,6 +9,7 @@ public class SaveData {
     private String fileName;
 
     private Object saveObject = null;
+    private Exception writeError;
 
     public void setFileName(String fName) {
         fileName = fName;
@@ -18,16 +20,27 @@ public class SaveData {
     }
 
 
-    public void saveNow() {
+    // returns false when the file could not be written
+    public boolean saveNow() {
         if (saveObject != null) {
             try {
                 XMLEncoder xml = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(fileName)));
+                // the encoder reports its write errors here, not by throwing
+                writeError = null;
+                xml.setExceptionListener(new ExceptionListener() {
+                    public void exceptionThrown(Exception e) {
+                        writeError = e;
+                    }
+                });
                 xml.writeObject(saveObject);
                 xml.close();
+                return writeError == null;
             } catch (Exception e) {
                 System.out.println(" Sorry no file found");
+                return false;
             }
         }
+        return true;
     }
 
     public SaveData() {

@@ -219,7 +219,7 @@ public class SwTimer extends javax.swing.JFrame
             Globals.Sw1TimerDates[eventNumber].setRepeatMonthly(monthlyRepeats);
             Globals.Sw1TimerDates[eventNumber].setOnDuringEvent(on_during_event);
             Globals.Sw1TimerDates[eventNumber].setEventEnabled(eventEnabled);
-            Globals.Sw2TimerDates[eventNumber].setSwitch2(false);
+            Globals.Sw1TimerDates[eventNumber].setSwitch2(false);
             data = Globals.Sw1TimerDates[eventNumber].getData();
             updateTimer();
         }

@@ -32,7 +32,7 @@ public class TFTPUpload extends Thread
      * Well-known TFTP server port; every request and data packet is sent here.
      */
     private final int TFTPPort = 69;
-    public boolean sendingFile = false;
+    public volatile boolean sendingFile = false;
     public boolean uploadSuccessfull = false;
     private boolean lastBlock = false;
     private int sendCount = 0;
@@ -82,8 +82,8 @@ public class TFTPUpload extends Thread
                     sendStatus();
                     UploadFile();
 
-                    // lastBlock is set only once the final block has been read, so it marks a
-                    // finished transfer.
+                    // lastBlock is set once the final block has been read and cleared again when a
+                    // block goes unanswered, so it marks a finished transfer.
                     if (lastBlock || sendCount >= 2)
                     {
 
@@ -159,7 +159,6 @@ public class TFTPUpload extends Thread
 
     public void shutdown()
     {
-        status = "upload complete";
         sendingFile = false;
         sendStatus();
         lastBlock = false;
@@ -310,6 +309,8 @@ public class TFTPUpload extends Thread
         catch (Exception ex)
         {
             System.out.println("TFTP datagram error" + ex.getMessage());
+            // without the socket this attempt fails, and run counts it
+            return;
         }
 
         x = 0;
@@ -373,13 +374,14 @@ public class TFTPUpload extends Thread
                 UDPSocket.setBroadcast(false);
                 fis = new FileInputStream(hexFile);
                 fr = new FileReader(hexFile);
-                // available() is taken as the file length. If opening fails, DL stays 0 and a
-                // single empty block is sent.
+                // available() is taken as the file length. If opening fails, no block is sent and
+                // the attempt fails.
                 DL = fis.available();
 
             }
             catch (Exception e)
             {
+                DL = -1;
             }
             byte[] sendHdr = new byte[4];
             sendHdr[0] = 0;
@@ -437,6 +439,7 @@ public class TFTPUpload extends Thread
                         DL = -1;
                         Data_reqd = false;
                         done = true;
+                        lastBlock = false;
                     }
                     // now see if a reply comes back from the receiving end
                     answer = receiveData(packetL, packetH, send_count + 1); // this time answer checks against the outgoing packet
@@ -451,14 +454,12 @@ public class TFTPUpload extends Thread
                         send_count ++;
                         if (send_count >= 2)
                         {
-                            packetL++;
-                            counter++;
                             fail_count++;
                             send_count = 0;
                             sendHdr[3] = packetL;
                             sendHdr[2] = packetH;
                             sendBuffer = Merge(sendHdr, buffer);
-                            if (fail_count >= 2) {DL = -1; Data_reqd = false; done = true;}
+                            if (fail_count >= 2) {DL = -1; Data_reqd = false; done = true; lastBlock = false;}
                         }
                     }
                 }
@@ -478,6 +479,14 @@ public class TFTPUpload extends Thread
                     uploadSuccessfull = true;
                     sendStatus();
                 }
+            }
+            try
+            {
+                fis.close();
+                fr.close();
+            }
+            catch (Exception e)
+            {
             }
 
         }

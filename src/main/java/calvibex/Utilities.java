@@ -24,7 +24,7 @@ public class Utilities
         if (length == 0) NewStr = RBuffer.substring(start);
         else
         {
-            NewStr = RBuffer.substring(start, length);
+            NewStr = RBuffer.substring(start, Math.min(start + length, RBuffer.length()));
         }
         return NewStr;
     }
@@ -67,13 +67,15 @@ public class Utilities
         fc.setName("Select file");
         fc.setMultiSelectionEnabled(false);
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        int returnVal = fc.showOpenDialog(new JFrame());
+        JFrame owner = new JFrame();
+        int returnVal = fc.showOpenDialog(owner);
+        owner.dispose();
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
             selFile = fc.getSelectedFile();
-            String test = selFile.getAbsolutePath();
-            // The extension is added only when the whole absolute path has no dot; for example,
-            // choosing "fw" in /home/u with ext "hex" gives /home/u/fw.hex.
+            String test = selFile.getName();
+            // The extension is added only when the file name has no dot; for example, choosing
+            // "fw" in /home/u.v with ext "hex" gives /home/u.v/fw.hex.
             if (inStr(test, ".") < 0)  selFile = new File(selFile.getAbsolutePath() + "." + ext);
         }
         return selFile;
@@ -97,7 +99,9 @@ public class Utilities
         dc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         dc.setCurrentDirectory(new File(MyDir));
         // Returns an empty string when the dialog is cancelled.
-        int returnVal = dc.showSaveDialog(new JFrame());
+        JFrame owner = new JFrame();
+        int returnVal = dc.showSaveDialog(owner);
+        owner.dispose();
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
             selFile = dc.getSelectedFile();
@@ -112,10 +116,9 @@ public class Utilities
     {
         File selFile = null;
         JFileChooser fc = new JFileChooser();
-        // Always starts in the working directory, so a directory set by setDir does not apply
-        // here.
-        MyDir = System.getProperty("user.dir");
-        fc.setCurrentDirectory(new File(MyDir));
+        // Always starts in the working directory; a directory set by setDir still applies to
+        // getFile and findDir.
+        fc.setCurrentDirectory(new File(System.getProperty("user.dir")));
         JFileFilter filter = new JFileFilter();
         filter.addType(ext.toLowerCase()); filter.addType(ext.toUpperCase()); filter.addType(ext);
         if (Description.equalsIgnoreCase("")) {filter.setDescription("Acme ." + ext.toUpperCase() + " files");}
@@ -128,11 +131,13 @@ public class Utilities
         fc.setMultiSelectionEnabled(false);
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         // Save dialog; otherwise the same rules as getFile apply.
-        int returnVal = fc.showSaveDialog(new JFrame());
+        JFrame owner = new JFrame();
+        int returnVal = fc.showSaveDialog(owner);
+        owner.dispose();
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
             selFile = fc.getSelectedFile();
-            String test = selFile.getAbsolutePath();
+            String test = selFile.getName();
             if (inStr(test, ".") < 0) selFile = new File(selFile.getAbsolutePath() + "." + ext);
         }
         return selFile;

@@ -7,22 +7,20 @@ import java.util.GregorianCalendar;
 public class timer_dates {
 
     /**
-     * All fields are static, so every instance shares one timer and a setter on any instance
-     * changes what every other instance reports.
+     * Each instance is one timer event.
      */
-    private static boolean switch_is_on;
-    private static boolean on_during_event;
-    private static boolean repeat_weekly;
-    private static boolean repeat_monthly;
-    private static boolean repeat_daily;
-    private static boolean switch2;
-    private static boolean enabled;
-    private static Date startDate;
-    private static Date endDate;
+    private boolean switch_is_on;
+    private boolean on_during_event;
+    private boolean repeat_weekly;
+    private boolean repeat_monthly;
+    private boolean repeat_daily;
+    private boolean switch2;
+    private boolean enabled;
+    private Date startDate;
+    private Date endDate;
 
     /**
-     * Constructing any instance resets the shared state: both dates become now, on_during_event is
-     * set and every other flag is cleared.
+     * A new event: both dates are now, on_during_event is set and every other flag is cleared.
      */
     public timer_dates(){
         startDate = new Date();
@@ -94,6 +92,10 @@ public class timer_dates {
 
     public void setSwitch2(boolean bool){
         switch2 = bool;
+    }
+
+    public void setSwitchIsOn(boolean bool){
+        switch_is_on = bool;
     }
 
     /**

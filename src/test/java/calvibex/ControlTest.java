@@ -70,6 +70,17 @@ public class ControlTest
     }
 
     @Test
+    public void aModuleOnAnotherSubnetIsListedAndReported() throws Exception
+    {
+        Control c = ensureConnected();
+        // its first three octets are longer than those of this computer's 127.0.0.1
+        discoveryReply(65432, "127.100.100.2");
+        assertTrue(answer("different subnet", null, "OK").endsWith("IP switch 127.100.100.2"));
+        waitForText(c, "jTextField1", "IP switch 127.100.100.2");
+        Globals.IPList.remove("127.100.100.2");
+    }
+
+    @Test
     public void switchButtonsSwitchTheModuleAndFollowItsReply() throws Exception
     {
         Control c = ensureConnected();

@@ -100,10 +100,16 @@ class ModuleSide
 
     static void discoveryReply(int port) throws Exception
     {
+        discoveryReply(port, MODULE);
+    }
+
+    // a reply from the module that names ip as its address
+    static void discoveryReply(int port, String ip) throws Exception
+    {
         String[] f = new String[18];
         Arrays.fill(f, "");
         f[0] = "IPSWITCH";
-        f[1] = MODULE;
+        f[1] = ip;
         f[2] = MAC;
         f[3] = "04";
         f[4] = Integer.toString(port);
