@@ -302,8 +302,8 @@ public class Control extends javax.swing.JFrame
     private void setStartMode1(byte mode, byte delay)
     {
         String StrDelay;
-        this.startMode1 = (int) mode;
-        this.delay1 = (int) delay;
+        this.startMode1 = mode;
+        this.delay1 = delay;
         // The delay byte is signed, and adding 256 to negative values gives 0-255, e.g. -56
         // becomes 200.
         if (delay1 < 0)
@@ -335,8 +335,8 @@ public class Control extends javax.swing.JFrame
     private void setStartMode2(byte mode, byte delay)
     {
         String StrDelay;
-        this.startMode2 = (int) mode;
-        this.delay2 = (int) delay;
+        this.startMode2 = mode;
+        this.delay2 = delay;
         // Same unsigned conversion as for switch 1.
         if (delay2 < 0)
         {
@@ -557,7 +557,7 @@ public class Control extends javax.swing.JFrame
             // The year is passed as four digits. SimpleDateFormat reads a "yy" field of more than
             // two digits literally, so 2011 stays 2011 and is not moved into a default century.
             java.text.DateFormat formatter = new java.text.SimpleDateFormat("mm:HH dd/MM/yy");
-            rtnDate = (Date) formatter.parse(str_date);
+            rtnDate = formatter.parse(str_date);
             cal.setTime(rtnDate);
         } catch (Exception e)
         {

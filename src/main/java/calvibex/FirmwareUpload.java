@@ -529,7 +529,7 @@ public class FirmwareUpload extends JFrame
 			long L = Long.parseLong(mPort);
 			if (L > 0 && L < 65532){				
 				jTextField2.setText(mPort);	
-				jTextField7.setText(new Integer(Globals.sendPort).toString());					
+				jTextField7.setText(Integer.toString(Globals.sendPort));					
 			}
 			if (Globals.checkIP(mIP)){
 				checkCombo(mIP);

@@ -283,7 +283,7 @@ public class TFTPUpload extends Thread
 
         for (i = 0; i < newstr.length(); i ++)
         {
-            newArr[i + 2] = (byte)newstr.getBytes()[i];
+            newArr[i + 2] = newstr.getBytes()[i];
 
             z = i;
         }
@@ -291,7 +291,7 @@ public class TFTPUpload extends Thread
         newArr[z + 3] = zero;
         for (i = 0; i < newstr.length(); i ++)
         {
-            newArr[i + 15] = (byte)newstr.getBytes()[i];
+            newArr[i + 15] = newstr.getBytes()[i];
              z = i + 15;
         }
         newArr[z + 1] = zero;
@@ -446,7 +446,7 @@ public class TFTPUpload extends Thread
                      if (answer == 0)
                      {
                         Data_reqd = false;
-                        status = "Bytes sent = " + (new Integer(byteCount)).toString();
+                        status = "Bytes sent = " + Integer.toString(byteCount);
                         sendStatus();
                      }
                     else
@@ -470,7 +470,7 @@ public class TFTPUpload extends Thread
                 counter++; // this is used to keep file track
                 // Carries into packetH once 255 blocks of the current high byte have been counted.
                 // Block 256 then goes out as high 1, low 0, and block 512 as high 2, low 0.
-                int counter2 = counter - (256 * (int)packetH);
+                int counter2 = counter - (256 * packetH);
                 if (counter2 == 255) // next hi bit required
                  {packetL = 0; packetH++;}
                 if (lastBlock)

@@ -7,14 +7,14 @@ import javax.swing.JFrame;
 
 public class Utilities
 {
-    private String MyDir = new String(System.getProperty("user.dir"));
+    private String MyDir = System.getProperty("user.dir");
     private String Description = "";
 
 //-----------------------------------------------------------------------------
 
     public String mid(String SearchStr, int start, int length)
     {
-        String NewStr = new String();
+        String NewStr = "";
         if (SearchStr == null) return SearchStr;
         if (length == 0) length = SearchStr.length();
         StringBuffer RBuffer = new StringBuffer(SearchStr);
