@@ -42,14 +42,9 @@ public class CommDiscovery {
      * a second call before then replaces the first.
      */
     public synchronized void sendCode(String data, String IPAddress) {
-    	String newstr;
-    	newstr = data;
-        if (Globals.showAllActivity) {
-
-        }
         try {
             MyDestAddress = InetAddress.getByName(IPAddress);
-            sndDta = new DatagramPacket(newstr.getBytes(), newstr.getBytes().length, MyDestAddress, DiscoveryPort);
+            sndDta = new DatagramPacket(data.getBytes(), data.getBytes().length, MyDestAddress, DiscoveryPort);
             dataReady = true; // signal to send thread
             // Clearing this flag is what moves the thread into its send branch. The thread sets it
             // back once the packet is handed to the socket.
@@ -122,9 +117,6 @@ public class CommDiscovery {
                                         // No event fires when old and new values are equal, so a
                                         // payload of exactly "discovery" is never reported.
                                         propertySupport.firePropertyChange(PROP_SAMPLE_PROPERTY, "discovery", CodeString);
-                                        if (Globals.showAllActivity) {
-
-                                        }
                                     }
 
                                     CodeString = "";

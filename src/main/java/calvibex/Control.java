@@ -225,7 +225,7 @@ public class Control extends javax.swing.JFrame
 
     private void center(Window w)
     {
-        CentreFrm x = new CentreFrm(w);
+        new CentreFrm(w);
     }
 
     // auto re-send discovery packet
@@ -293,9 +293,7 @@ public class Control extends javax.swing.JFrame
     // opens the default web page in the IE/Firefox or whatever default web page utility the machine is running
     private void openDefaultWebPage(String page)
     {
-        String IpAd  = Globals.currentIP;
-        IpAd = IpAd.trim();
-        BrowserLaunch.openURL("http://" + IpAd + "/" + page);
+        BrowserLaunch.openURL("http://" + Globals.currentIP.trim() + "/" + page);
     }
 
     // Used to update the GUI for switch 1
@@ -520,7 +518,6 @@ public class Control extends javax.swing.JFrame
     private Date convertToDate(byte minutes, byte hours, byte day, byte month, int year)
     {  // this mess converts a tuple of ints to a date format
         Date rtnDate = null;
-        Calendar cal = Calendar.getInstance();
         String StrMins, StrHours, StrDays, StrMonths, StrYears, newTime, newDate;
         StrMins = Integer.toString(minutes);
         if (StrMins.length() < 2)
@@ -558,7 +555,6 @@ public class Control extends javax.swing.JFrame
             // two digits literally, so 2011 stays 2011 and is not moved into a default century.
             java.text.DateFormat formatter = new java.text.SimpleDateFormat("mm:HH dd/MM/yy");
             rtnDate = formatter.parse(str_date);
-            cal.setTime(rtnDate);
         } catch (Exception e)
         {
             System.out.println("Exception :" + e);

@@ -1,6 +1,5 @@
 package calvibex;
 
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -43,7 +42,6 @@ public class FirmwareUpload extends JFrame
 		int L;
 
 		initComponents();
-		Dimension labelSize = new Dimension(40,20);
 
 		jLabel8.setText(Globals.currentMAC);
 		jTextField7.setText(Integer.toString(Globals.sendPort));
@@ -309,7 +307,6 @@ public class FirmwareUpload extends JFrame
 		// Only the left button chooses a file. A null result leaves both sourceFile and hexFile
 		// null, which blocks the send in the upload handler.
 		if (evt.getButton() == evt.BUTTON1){
-			Globals.sourceFile = null;
 			Globals.sourceFile = getFile();
 			Globals.hexFile = Globals.sourceFile;
 		}else if (evt.getButton() == evt.BUTTON3){
@@ -433,7 +430,6 @@ public class FirmwareUpload extends JFrame
 	}
 
 	private void addToIPList(String tmpStr){
-		int y = 0;
 		String mIP = "";
 		String mPort = "";
 		String mMode = "";
@@ -508,9 +504,7 @@ public class FirmwareUpload extends JFrame
 			Globals.moduleFound = true;
 			// Module type is the first two characters of the mode field read as a number, e.g.
 			// "04" gives 4. normalUpload accepts only type 4.
-			String state= mMode.substring(0, 2).trim();
-			int thisModule = Integer.parseInt(state);
-			Globals.moduleType = thisModule;
+			Globals.moduleType = Integer.parseInt(mMode.substring(0, 2).trim());
 			Globals.programType = 4;
 			Globals.moduleTypeAsString = "IP switch";
 			jLabel3.setText("Module type = " + Globals.moduleTypeAsString);
@@ -737,7 +731,6 @@ public class FirmwareUpload extends JFrame
 	public void startLog()
 	{
 		LogLines.clear();
-		LogFile = null;
 		utils.setDescription("log file *.log");
 		LogFile = utils.setFile("log"); 
 	}
@@ -810,9 +803,6 @@ public class FirmwareUpload extends JFrame
 			if (source == Globals.DoDiscovery){
 				Globals.output.addText((String)evt.getNewValue() + "\r\n");
 				addToIPList((String)evt.getNewValue());
-			}
-			if (source == Globals.DoSwCtrl){
-				String receivedData = (String)evt.getNewValue();
 			}
 		}
 	}	

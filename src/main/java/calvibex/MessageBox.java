@@ -264,8 +264,6 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
                                 && (prop.equals(JOptionPane.VALUE_PROPERTY) ||
                                 prop.equals(JOptionPane.INPUT_VALUE_PROPERTY))) {
 
-                            String[] options = {"YES", "NO", "CANCEL"};
-
                             int inx;
 
                             Integer index = (Integer) e.getNewValue();

@@ -23,8 +23,6 @@ public class OutPut extends JFrame {
 
     private void startSave()
     {
-
-        LogFile = null;
         utils.setDescription("log file *.log");
         LogFile = utils.setFile("log");
 

@@ -247,8 +247,6 @@ public class TFTPUpload extends Thread
     {
         int i;
         int z;
-        byte zero = 0;
-        byte two = 2;
         byte[] newArr;
         byte packetL, packetH;
         packetL = 0;
@@ -274,7 +272,7 @@ public class TFTPUpload extends Thread
         // strings give a 24-byte array.
         newArr = new byte[10 + newstr.length() + 2];
 
-        newArr[0] = zero; newArr[1] = two;
+        newArr[0] = 0; newArr[1] = 2;
 
         lastBlock = false;
 
@@ -288,13 +286,13 @@ public class TFTPUpload extends Thread
             z = i;
         }
         newstr = "netascii";
-        newArr[z + 3] = zero;
+        newArr[z + 3] = 0;
         for (i = 0; i < newstr.length(); i ++)
         {
             newArr[i + 15] = newstr.getBytes()[i];
              z = i + 15;
         }
-        newArr[z + 1] = zero;
+        newArr[z + 1] = 0;
 
         try // create the download datagram
         {
@@ -400,10 +398,10 @@ public class TFTPUpload extends Thread
             // tells the receiver the file has ended.
             while (DL >= 0)
             {
-                if (DL >= 512) {buffer = new byte[512];cbuf = new char[512];sendBuffer = new byte[sendHdr.length + 512];byteCount += 512;}
+                if (DL >= 512) {cbuf = new char[512];byteCount += 512;}
                 else
                 {
-                    buffer = new byte[DL];cbuf = new char[DL]; sendBuffer = new byte[sendHdr.length + DL];lastBlock = true;
+                    cbuf = new char[DL];lastBlock = true;
                     byteCount += DL;
                 }
                 // read the rest of the buffer into DATA

@@ -45,8 +45,7 @@ public class Utilities
 
     public String getSeparator()
     {
-        String FileSep = new String(System.getProperty("file.separator"));
-        return FileSep;
+        return System.getProperty("file.separator");
     }
 
 //-----------------------------------------------------------------------------
