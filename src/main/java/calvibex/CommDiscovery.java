@@ -100,7 +100,7 @@ public class CommDiscovery {
                         if (listenForDiscoveryData) { // waiting for data, receiving is given priority
                             try {
                                 byte [] buff = new byte[3000];
-                                DatagramPacket recDta = new DatagramPacket(buff,3000);
+                                DatagramPacket recDta = new DatagramPacket(buff, buff.length);
                                 UDPListen.receive(recDta);
                                 if (!recDta.getAddress().equals(MyAddress)) { // ignore own packets
                                     // getData returns the whole 3000-byte buffer, so trim is what

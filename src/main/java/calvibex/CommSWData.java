@@ -99,7 +99,7 @@ public class CommSWData {
                         if (listenForData) { // waiting for data, receiving is given priority
                             try {
                                 byte[] buf = new byte[1536];
-                                recDta = new DatagramPacket(buf, 1536);
+                                recDta = new DatagramPacket(buf, buf.length);
                                 UDPListen.receive(recDta);
                 
                                 // The text form is used only to test for content. Listeners
@@ -126,7 +126,7 @@ public class CommSWData {
                             {
                                 try {
                                     byte[] buf = new byte[256];
-                                    recDta = new DatagramPacket(buf, 256);
+                                    recDta = new DatagramPacket(buf, buf.length);
                                     // For example, sendsReqd 3 with sendSpace 50 sends three
                                     // times, each after 50 ms, then listening resumes.
                                     if (sendSpace > 0)

@@ -1130,8 +1130,8 @@ public class Control extends javax.swing.JFrame
         // Values 128-255 become negative on the cast but keep their bit pattern. setStartMode1
         // adds 256 back when a reply is read.
         newData[8] = (byte) delay1;
-        // 0x32 is the character '2', pairing with the '1' at index 6.
-        newData[9] = 0x32;
+        // '2' pairs with the '1' at index 6.
+        newData[9] = '2';
         if (jRadioButton5.isSelected())
         {
             newData[10] = '1';
@@ -1219,13 +1219,13 @@ public class Control extends javax.swing.JFrame
     {
         Calendar Tnow = java.util.GregorianCalendar.getInstance();
         byte[] data = new byte[20];
-        data[0] = 75;
-        data[1] = 77;
-        data[2] = 83;
-        data[3] = 32;
-        data[4] = 77;
-        data[5] = 68;
-        data[6] = 84;
+        data[0] = 'K';
+        data[1] = 'M';
+        data[2] = 'S';
+        data[3] = ' ';
+        data[4] = 'M';
+        data[5] = 'D';
+        data[6] = 'T';
         // The two-digit split below holds only for years 2000-2099.
         byte year = (byte) (Tnow.get(Calendar.YEAR) - 2000);
         // Calendar.MONTH counts from 0.

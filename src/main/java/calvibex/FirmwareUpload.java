@@ -327,7 +327,7 @@ public class FirmwareUpload extends JFrame
 		if (Globals.appMode == 0){
 			if (!normalUpload()){
 				MyMsg.setBoxMsg("Firmware upload error");
-				MyMsg.setBoxAlertType(5);
+				MyMsg.setBoxAlertType(MessageBox.typeIsInformation);
 				MyMsg.setVisible(true);
 				return;
 			}
@@ -353,7 +353,7 @@ public class FirmwareUpload extends JFrame
 		// showMessage returns 0 only for "No". Closing the box without pressing a button gives 2
 		// and carries on. Only this "No" clears moduleFound.
 		if (showMessage("If " + Globals.currentIP + " is the IP address of the " + myModule + " module \n\r" +
-		  		" that you are trying to update press 'YES' - if not press 'NO'", 4) == 0){
+		  		" that you are trying to update press 'YES' - if not press 'NO'", MessageBox.typeIsMyButtons) == 0){
 			Globals.moduleFound = false;
 			return false;
 		}
@@ -364,13 +364,13 @@ public class FirmwareUpload extends JFrame
 
 		if (Globals.moduleType != 4){
 			MyMsg.setBoxMsg("Module is NOT an IPMSW1. please re-find modules");
-			MyMsg.setBoxAlertType(5);
+			MyMsg.setBoxAlertType(MessageBox.typeIsInformation);
 			MyMsg.setVisible(true);
 			return false;
 		}
 		if (testStr.indexOf("IPMSW1") == -1 && testStr.indexOf("IP_SWITCH") == -1){
 			MyMsg.setBoxMsg("Filename does not contain IPMSW1, please try again");
-			MyMsg.setBoxAlertType(5);
+			MyMsg.setBoxAlertType(MessageBox.typeIsInformation);
 			MyMsg.setVisible(true);
 			return false;
 		}
@@ -398,7 +398,7 @@ public class FirmwareUpload extends JFrame
 			return true;
 		}else{
 			MyMsg.setBoxMsg("Module should be on the same subnet as this computer");
-			MyMsg.setBoxAlertType(5);
+			MyMsg.setBoxAlertType(MessageBox.typeIsInformation);
 			MyMsg.show();
 			return false;
 		}

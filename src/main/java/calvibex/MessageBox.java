@@ -50,39 +50,39 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
     public void show() {
 
         switch (BoxType) {
-            case 1:
+            case typeIsWarning:
                 TypeIsWarning(BoxMsg);
-                OptionBoxType = 2;
+                OptionBoxType = JOptionPane.OK_CANCEL_OPTION;
                 break;        //  show warning
-            case 2:
+            case typeIsIcon:
                 TypeIsIcon(BoxMsg, BoxTitle, BoxIcon);
                 break;        //  show icon messages
-            case 3:
+            case typeIsPersistant:
 
-                if ((OptionBoxType != -1) && (OptionBoxType != 0) &&
-                        (OptionBoxType != 0) && (OptionBoxType != 1)) {
-                    OptionBoxType = 1;
+                if ((OptionBoxType != JOptionPane.DEFAULT_OPTION) && (OptionBoxType != JOptionPane.YES_NO_OPTION) &&
+                        (OptionBoxType != JOptionPane.YES_NO_CANCEL_OPTION)) {
+                    OptionBoxType = JOptionPane.YES_NO_CANCEL_OPTION;
                 }
                 setBoxOptionType(OptionBoxType);
 
-                if ((OptionMsgType != 0) && (OptionMsgType != 1) &&
-                        (OptionMsgType != 2) && (OptionMsgType != -1) &&
-                        (OptionMsgType != 3)) {
-                    OptionMsgType = 3;
+                if ((OptionMsgType != JOptionPane.ERROR_MESSAGE) && (OptionMsgType != JOptionPane.INFORMATION_MESSAGE) &&
+                        (OptionMsgType != JOptionPane.WARNING_MESSAGE) && (OptionMsgType != JOptionPane.PLAIN_MESSAGE) &&
+                        (OptionMsgType != JOptionPane.QUESTION_MESSAGE)) {
+                    OptionMsgType = JOptionPane.QUESTION_MESSAGE;
                 }
                 setBoxOptionMsgType(OptionMsgType);
                 TypeIsPersistant(BoxMsg, OptionMsgType, OptionBoxType);
                 break;        //  show Persistant messages
-            case 4:
+            case typeIsMyButtons:
                 TypeIsMyButton(BoxMsg, BoxTitle, ButtonOptions);
                 break;        //  show My Button messages
-            case 5:
+            case typeIsInformation:
                 TypeIsInformation(BoxMsg);
                 break;        // show Information messages
-            case 6:
+            case typeIsError:
                 TypeIsError(BoxMsg);
                 break;        // show Error messages
-            case 7:
+            case typeIsTitle:
                 TypeIsTitle(BoxMsg, BoxTitle);
                 break;        // show Title messages
             case 8:
@@ -144,22 +144,22 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
 
     public void setBoxOptionType(int opttype) {
 
-        if ((opttype == -1) || (opttype == 0) ||
-                (opttype == 0) || (opttype == 1)) {
+        if ((opttype == JOptionPane.DEFAULT_OPTION) || (opttype == JOptionPane.YES_NO_OPTION) ||
+                (opttype == JOptionPane.YES_NO_CANCEL_OPTION)) {
             OptionBoxType = opttype;
         }
 
-        if (opttype == -1) {
+        if (opttype == JOptionPane.DEFAULT_OPTION) {
 
             Object[] ButOpt = {"OK"};
             ButtonOptions = ButOpt;
         }
-        if (opttype == 0) {
+        if (opttype == JOptionPane.YES_NO_OPTION) {
             Object[] ButOpt = {"Yes", "No"};
             ButtonOptions = ButOpt;
         }
 
-        if (opttype == 1) {
+        if (opttype == JOptionPane.YES_NO_CANCEL_OPTION) {
             Object[] ButOpt = {"Yes", "No", "Cancel"};
             ButtonOptions = ButOpt;
         }
@@ -168,8 +168,9 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
 
 
     private void setBoxOptionMsgType(int msgType) {
-        if ((msgType == 0) || (msgType == 1) ||
-                (msgType == 2) || (msgType == -1) || (msgType == 3)) {
+        if ((msgType == JOptionPane.ERROR_MESSAGE) || (msgType == JOptionPane.INFORMATION_MESSAGE) ||
+                (msgType == JOptionPane.WARNING_MESSAGE) || (msgType == JOptionPane.PLAIN_MESSAGE) ||
+                (msgType == JOptionPane.QUESTION_MESSAGE)) {
             OptionMsgType = msgType;
 
         }

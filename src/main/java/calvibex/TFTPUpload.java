@@ -211,7 +211,7 @@ public class TFTPUpload extends Thread
             {
                 try
                 {
-                    recDta = new DatagramPacket(buf, 100); // set up the datagram
+                    recDta = new DatagramPacket(buf, buf.length); // set up the datagram
                     UDPSocket.receive(recDta); // and load it
                     if (buf[1] == 4)
                     {
