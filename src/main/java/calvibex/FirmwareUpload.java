@@ -306,11 +306,9 @@ public class FirmwareUpload extends JFrame
 
 		// Only the left button chooses a file. A null result leaves both sourceFile and hexFile
 		// null, which blocks the send in the upload handler.
-		if (evt.getButton() == evt.BUTTON1){
+		if (evt.getButton() == java.awt.event.MouseEvent.BUTTON1){
 			Globals.sourceFile = getFile();
 			Globals.hexFile = Globals.sourceFile;
-		}else if (evt.getButton() == evt.BUTTON3){
-
 		}
 	}//GEN-LAST:event_jButton2MouseClicked
 	/** send selected file to selected module */

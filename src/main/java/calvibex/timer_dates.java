@@ -124,24 +124,24 @@ public class timer_dates {
         if(repeat_daily) rtn[0] = (byte) (rtn[0]| 0x20);  //32   Bit 5 repeats this timer every day
         if(switch2) rtn[0] = (byte) (rtn[0]| 0x40);  //64   Bit 6 tells switch real value
 
-        rtn[1] =    (byte) Scal.get(Scal.MINUTE);     //MM      0->59
-        rtn[2] =  (byte) Scal.get(Scal.HOUR_OF_DAY);  //Hr      0->23
-        rtn[3] =      (byte) Scal.get(Scal.DAY_OF_MONTH);  //Dd      1->31
+        rtn[1] =    (byte) Scal.get(Calendar.MINUTE);     //MM      0->59
+        rtn[2] =  (byte) Scal.get(Calendar.HOUR_OF_DAY);  //Hr      0->23
+        rtn[3] =      (byte) Scal.get(Calendar.DAY_OF_MONTH);  //Dd      1->31
         // Calendar.MONTH counts from 0, so June (5) is sent as 6.
-        rtn[4] =    (byte) (Scal.get(Scal.MONTH)+1); //Mm      1->12   (Jan > 1)
+        rtn[4] =    (byte) (Scal.get(Calendar.MONTH)+1); //Mm      1->12   (Jan > 1)
         // Year is stored as an offset from 2000, so 2013 becomes 13. The cast keeps only the low 8
         // bits.
-        rtn[5] =    (byte) (Scal.get(Scal.YEAR) -2000);         //Yr      0 -> 2000   ; 13 -> 2013
-        rtn[6] =    (byte) Scal.get(Scal.DAY_OF_WEEK);   //Days    1->7    (Sunday  > 1)
+        rtn[5] =    (byte) (Scal.get(Calendar.YEAR) -2000);         //Yr      0 -> 2000   ; 13 -> 2013
+        rtn[6] =    (byte) Scal.get(Calendar.DAY_OF_WEEK);   //Days    1->7    (Sunday  > 1)
 
 
         /* Grab the END date*/
-        rtn[7] =    (byte) Ecal.get(Scal.MINUTE);     //MM      0->59
-        rtn[8] =    (byte) Ecal.get(Scal.HOUR_OF_DAY); //Hr      0->23
-        rtn[9] =     (byte) Ecal.get(Scal.DAY_OF_MONTH);  //Dd      1->31
-        rtn[10] =    (byte) (Ecal.get(Scal.MONTH)+1); //Mm      1->12   (Jan > 1)
-        rtn[11] =   (byte) (Ecal.get(Scal.YEAR)-2000);         //Yr      0 -> 2000   ; 13 -> 2013
-        rtn[12] =   (byte) Ecal.get(Scal.DAY_OF_WEEK);   //Days    1->7    (Sunday  > 1)
+        rtn[7] =    (byte) Ecal.get(Calendar.MINUTE);     //MM      0->59
+        rtn[8] =    (byte) Ecal.get(Calendar.HOUR_OF_DAY); //Hr      0->23
+        rtn[9] =     (byte) Ecal.get(Calendar.DAY_OF_MONTH);  //Dd      1->31
+        rtn[10] =    (byte) (Ecal.get(Calendar.MONTH)+1); //Mm      1->12   (Jan > 1)
+        rtn[11] =   (byte) (Ecal.get(Calendar.YEAR)-2000);         //Yr      0 -> 2000   ; 13 -> 2013
+        rtn[12] =   (byte) Ecal.get(Calendar.DAY_OF_WEEK);   //Days    1->7    (Sunday  > 1)
 
         return rtn;
     }
