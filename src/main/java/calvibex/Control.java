@@ -265,7 +265,7 @@ public class Control extends javax.swing.JFrame
                     Globals.DoSwCtrl.sendData("KMS O?".getBytes(),Globals.currentIP);  // ask for switch settings
                     break;
                 case 4:
-                    Globals.DoSwCtrl.sendData("KMS RT".getBytes(),Globals.currentIP);  // request timer info
+                    Globals.DoSwCtrl.sendData("KMS RT".getBytes(),Globals.currentIP);  // request the module date and time
                     break;
                 case 5:
                     Globals.DoSwCtrl.sendData("KMS SPON".getBytes(),Globals.currentIP);  // enable panel switches (in case they were disabled)

@@ -26,7 +26,6 @@ public class LoadData {
 
 
     public void loadNow() {
-        loadObject = new Object();
         XMLDecoder xml = null;
         try {
             xml = new XMLDecoder(new BufferedInputStream(new FileInputStream(fileName)));

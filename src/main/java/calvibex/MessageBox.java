@@ -265,10 +265,7 @@ public class MessageBox extends java.awt.Canvas implements java.io.Serializable 
                                 && (prop.equals(JOptionPane.VALUE_PROPERTY) ||
                                 prop.equals(JOptionPane.INPUT_VALUE_PROPERTY))) {
 
-                            int inx;
-
-                            Integer index = (Integer) e.getNewValue();
-                            inx = index.intValue();
+                            int inx = (Integer) e.getNewValue();
 
                             // Escape sets the closed option, -1, which presses no button
                             setButtonPressed(inx < 0 ? "NONE" : (String) ButtonOptions[inx]);

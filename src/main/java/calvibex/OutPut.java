@@ -88,10 +88,7 @@ public class OutPut extends JFrame {
     }
 
     public String getText() {
-        String text;
-        text = jTextArea1.getText();
-
-        return text;
+        return jTextArea1.getText();
     }
 
     public void addText(String text) {

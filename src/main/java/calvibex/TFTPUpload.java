@@ -131,10 +131,7 @@ public class TFTPUpload extends Thread
     {
         // The old value "Dummy" differs from any real status, so PropertyChangeSupport fires. A
         // status equal to "Dummy" would be dropped, because equal old and new values fire nothing.
-        PROP_SAMPLE_PROPERTY = "TFTPUpload";
-        Object oldValue = "Dummy";
-        Object newValue = status;
-        propertySupport.firePropertyChange(PROP_SAMPLE_PROPERTY, oldValue, newValue);
+        propertySupport.firePropertyChange(PROP_SAMPLE_PROPERTY, "Dummy", status);
     }
 
 //-----------------------------------------------------------------------------
